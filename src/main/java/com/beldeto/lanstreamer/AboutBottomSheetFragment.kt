@@ -47,7 +47,7 @@ class AboutBottomSheetFragment : BottomSheetDialogFragment() {
 
         // Initialize preferences and load the server list from preferences
         preference = ServerPreference(requireContext())
-        val lastSyncServerData = preference.lastSyncServerList
+        val lastSyncServerData = preference.getLastSyncServerList()
         serverList.clear()
         val gson = Gson()
         val tempServerList = gson.fromJson(lastSyncServerData, Array<ServerModel>::class.java)

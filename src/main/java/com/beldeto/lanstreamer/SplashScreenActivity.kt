@@ -11,7 +11,6 @@ import android.view.View
 import android.view.WindowInsets
 import androidx.activity.viewModels
 import androidx.appcompat.app.AppCompatActivity
-import androidx.databinding.DataBindingUtil
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import com.beldeto.lanstreamer.databinding.ActivitySplashScreenBinding
@@ -36,7 +35,8 @@ class SplashScreenActivity : AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        binding = DataBindingUtil.setContentView(this, R.layout.activity_splash_screen)
+        binding = ActivitySplashScreenBinding.inflate(layoutInflater)
+        setContentView(binding.root)
 
         // Making fully transparent statusBar
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {

@@ -102,7 +102,7 @@ class homeFragment : Fragment() {
                         val currentTimeMillis = System.currentTimeMillis()
                         // 300000 ms is 5 minutes. A manual sync inside that window only flashes
                         // the sync label for 1.5 s and reports up to date.
-                        if (currentTimeMillis - preference.lastSyncTime>300000){
+                        if (currentTimeMillis - preference.getLastSyncTime()>300000){
                             syncServer()
                         }else{
                             binding.syncServerTV.visibility = View.VISIBLE
@@ -128,10 +128,10 @@ class homeFragment : Fragment() {
 
         preference = ServerPreference(requireContext())
         // 0 means no sync has been stored, so a first run never auto-syncs here.
-        if (preference.lastSyncTime>0L){
+        if (preference.getLastSyncTime()>0L){
             val currentTimeMillis = System.currentTimeMillis()
             // 24*60*60*1000 = 86,400,000 ms, one day since the last successful sync.
-            if (currentTimeMillis - preference.lastSyncTime >  24*60*60*1000){
+            if (currentTimeMillis - preference.getLastSyncTime() >  24*60*60*1000){
                 syncServer()
             }
         }
@@ -179,7 +179,7 @@ class homeFragment : Fragment() {
         }
 
         binding.viewLastScanServer.setOnClickListener {
-            val lastServerList = preference.lastScanServerList
+            val lastServerList = preference.getLastScanServerList()
             if (!lastServerList.isNullOrEmpty()){
                 val getListView = Gson().fromJson(lastServerList, Array<ServerModel>::class.java)
                 val list = getListView.toList()
@@ -195,7 +195,7 @@ class homeFragment : Fragment() {
 
 
     private fun getLastSyncServerList(){
-        val lastSyncServerList = preference.lastSyncServerList
+        val lastSyncServerList = preference.getLastSyncServerList()
         serverList.clear()
         // Replaces serverList contents in place with the stored synced list.
         val getListView = Gson().fromJson(lastSyncServerList, Array<ServerModel>::class.java)
@@ -207,7 +207,7 @@ class homeFragment : Fragment() {
         binding.syncServerTV.visibility = View.VISIBLE
         // The pending failure callback is cleared only when the view model delivers a list. If
         // nothing arrives within 3500 ms, the failure toast shows instead.
-        serverViewModel.serverList.observe(viewLifecycleOwner){servers ->
+        serverViewModel.getServerList().observe(viewLifecycleOwner){servers ->
             backgroundHandler.removeCallbacksAndMessages(null)
             val json = Gson().toJson(servers)
             preference.insertLastSyncServerList(json)
@@ -462,7 +462,7 @@ class homeFragment : Fragment() {
             }
         }
         binding.vpnActive.text = if (isVpnActive(requireContext())) "Yes" else "No"
-        binding.lastScan.text = getLastTimeDifference(preference.lastScanTime)?: "Not Yet"
+        binding.lastScan.text = getLastTimeDifference(preference.getLastScanTime())?: "Not Yet"
     }
 
 
@@ -529,8 +529,8 @@ class homeFragment : Fragment() {
     private suspend fun isBDIXConnected(): Boolean {
         return withContext(Dispatchers.IO) {
             try {
-                // Ping a publicly accessible server
-                val processBuilder = ProcessBuilder("ping", "-c", "1", "9.9.9.9")
+                // Ping a publicly accessible server; the lanstreamer.pingHost property points runs elsewhere
+                val processBuilder = ProcessBuilder("ping", "-c", "1", System.getProperty("lanstreamer.pingHost", "9.9.9.9"))
                 val process = processBuilder.start()
                 // If the ping command returns 0, it means the host is reachable
                 process.waitFor() == 0

@@ -1,0 +1,15 @@
+// Plain stand-in for the native ad templates' TemplateView: an empty frame that holds a native ad.
+package com.google.android.ads.nativetemplates
+
+import android.content.Context
+import android.util.AttributeSet
+import android.widget.FrameLayout
+import com.google.android.gms.ads.nativead.NativeAd
+
+class TemplateView(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
+    private var nativeAd: NativeAd? = null
+
+    fun setNativeAd(ad: NativeAd) {
+        nativeAd = ad
+    }
+}
