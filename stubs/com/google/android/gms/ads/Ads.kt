@@ -33,10 +33,12 @@ abstract class AdListener {
     open fun onAdFailedToLoad(error: LoadAdError) {}
 }
 
-/** A banner's place in a layout; it stays empty. */
+/** A banner's place in a layout; it stays empty and takes no room. */
 class AdView(context: Context, attrs: AttributeSet? = null) : View(context, attrs) {
     var adUnitId: String? = null
     var adListener: AdListener? = null
+
+    override fun onMeasure(widthMeasureSpec: Int, heightMeasureSpec: Int) = setMeasuredDimension(0, 0)
 
     fun loadAd(request: AdRequest) = reportNoFill { adListener?.onAdFailedToLoad(it) }
     fun pause() {}
