@@ -54,7 +54,7 @@ class ScanTest {
     @Test
     fun activeVpnShowsTheVpnDialogInsteadOfScanning() {
         storeSyncList(listOf(server("Any", LocalServers.closedPortUrl(), "TV")))
-        StartTest.setVpnActive()
+        setVpnActive()
         val home = (launchApp().currentFragment() as homeFragment).binding
         home.scanBtn.performClick()
         val dialog = ShadowAlertDialog.getLatestAlertDialog()

@@ -2,7 +2,6 @@ package com.beldeto.lanstreamer
 
 import android.content.Intent
 import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import com.beldeto.lanstreamer.AppLauncher.Companion.launchApp
 import com.beldeto.lanstreamer.model.ServerModel
@@ -16,7 +15,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 @RunWith(RobolectricTestRunner::class)
 class StartTest {
@@ -82,14 +80,5 @@ class StartTest {
         shadowOf(app.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
         app.sendBroadcast(Intent(ConnectivityManager.CONNECTIVITY_ACTION))
         waitUntil { latestToast() == "No internet connection" }
-    }
-
-    companion object {
-        fun setVpnActive() {
-            val connectivity = app.getSystemService(ConnectivityManager::class.java)
-            val vpn = ShadowNetworkCapabilities.newInstance()
-            shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
-            shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, vpn)
-        }
     }
 }

@@ -4,6 +4,8 @@ import android.content.ClipboardManager
 import android.content.ComponentName
 import android.content.Intent
 import android.content.IntentFilter
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.widget.ImageView
 import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
@@ -15,6 +17,7 @@ import com.google.gson.Gson
 import com.sun.net.httpserver.HttpServer
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 import org.robolectric.shadows.ShadowToast
 import java.net.InetSocketAddress
 import java.net.ServerSocket
@@ -55,6 +58,13 @@ fun Fragment.rowNames() = rows().map { it.binding.name.text.toString() }
 fun Fragment.clickChip(text: String) {
     val chips = requireView().findViewById<ChipGroup>(R.id.chipGroup)
     (0 until chips.childCount).map { chips.getChildAt(it) }.single { (it as android.widget.TextView).text == text }.performClick()
+}
+
+fun setVpnActive() {
+    val connectivity = app.getSystemService(ConnectivityManager::class.java)
+    val vpn = ShadowNetworkCapabilities.newInstance()
+    shadowOf(vpn).addTransportType(NetworkCapabilities.TRANSPORT_VPN)
+    shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, vpn)
 }
 
 /** Lets an app handle ACTION_VIEW for web addresses. */

@@ -7,9 +7,6 @@ import android.widget.FrameLayout
 import com.google.android.gms.ads.nativead.NativeAd
 
 class TemplateView(context: Context, attrs: AttributeSet? = null) : FrameLayout(context, attrs) {
-    private var nativeAd: NativeAd? = null
-
-    fun setNativeAd(ad: NativeAd) {
-        nativeAd = ad
-    }
+    /** The stand-in ads SDK never loads a native ad, so there is nothing to show. */
+    fun setNativeAd(ad: NativeAd) {}
 }
