@@ -64,7 +64,8 @@ class SplashScreenActivity : AppCompatActivity() {
         onlineServerList.clear()
 
         // Fetching online ServerList from the view model
-        serverViewModel.getServerList().observe(this) { serverList ->
+        val serverListData = serverViewModel.getServerList()
+        serverListData.observe(this) { serverList ->
             onlineServerList.addAll(serverList.distinct().shuffled())
             // Cancel the pending timeout so it does not also save the list and start MainActivity
             // a second time.
@@ -72,8 +73,10 @@ class SplashScreenActivity : AppCompatActivity() {
             insertLastSyncServerList()
         }
 
-        // Change text message and go on with the offline list if taking longer than 3.5 secs
+        // Change text message and go on with the offline list if taking longer than 3.5 secs; a
+        // later answer is then ignored, so the list is saved and MainActivity started only once.
         backgroundHandler.postDelayed({
+            serverListData.removeObservers(this)
             binding.middleText.text = "The data fetch is taking longer than expected. Please be patient..."
             insertLastSyncServerList()
         }, 3500)
@@ -114,7 +117,7 @@ class SplashScreenActivity : AppCompatActivity() {
         return try {
             val inputStream = assetManager.open("server.json")
             val reader = BufferedReader(InputStreamReader(inputStream))
-            val jsonString = reader.readText()
+            val jsonString = reader.use { it.readText() }
             val gson = Gson()
             val itemType = object : TypeToken<MutableList<ServerModel>>() {}.type
             gson.fromJson(jsonString, itemType)

@@ -270,13 +270,14 @@ class homeFragment : Fragment() {
         var tvServer = 0
         var movieServer = 0
         var others = 0
-        scanningJob = CoroutineScope(Dispatchers.IO).launch {
+        // Runs on the main thread, so the counters and lists below change on one thread only.
+        scanningJob = CoroutineScope(Dispatchers.Main).launch {
             // Iterates a snapshot, so a sync that replaces serverList mid-scan does not change
             // what this scan checks.
             val currentServerList = serverList.toList()
             val totalServers = currentServerList.size
-            // One async per server, all started at once on the IO dispatcher. awaitAll below keeps
-            // scanningJob active until every check returns.
+            // One async per server, all started at once; each check's request runs on the IO
+            // dispatcher. awaitAll below keeps scanningJob active until every check returns.
             val deferredList = currentServerList.map { server ->
                 async {
                     val url = server.url
@@ -324,10 +325,9 @@ class homeFragment : Fragment() {
                         binding.tvUrl.text = url.toString()
                         binding.progressPer.text = "$progress%"
                         binding.progressBarCircle.progress = progress.toFloat()
-                        // With 150 servers, 149/150 truncates to 99, so this block already runs
-                        // when the 149th check finishes and runs again for every later one. It
-                        // saves the results, records the scan time and refreshes the top card.
-                        if (progress >= 99) {
+                        // Runs once, when the last check finishes. It saves the results, records
+                        // the scan time and refreshes the top card.
+                        if (count == totalServers) {
                             binding.progressPer.text = "100%"
                             binding.tvScanning.text = "Scan Completed"
                             binding.tvUrl.visibility = View.GONE
@@ -368,7 +368,8 @@ class homeFragment : Fragment() {
 
     /**
      * Sends a HEAD request with 2.5 s connect and read timeouts. Only 200, 301 and 302 count as
-     * live. Any IOException, including a malformed URL or a timeout, gives false.
+     * live. Any IOException, including a malformed URL or a timeout, gives false, as does a
+     * non-HTTP scheme such as ftp.
      */
     suspend fun isWebsiteLive(urlString: String): Boolean {
         return try {
@@ -380,15 +381,17 @@ class homeFragment : Fragment() {
                 connection.readTimeout = 2500
                 connection
             }
-            // Reading responseCode performs the request on the caller's dispatcher, which is IO
-            // during a scan.
-            val responseCode = connection.responseCode
+            // Reading responseCode performs the request.
+            val responseCode = withContext(Dispatchers.IO) { connection.responseCode }
             // Define a list of valid response codes
             val validResponseCodes = listOf(200, 302, 301)
             // Check if the response code is in the list
             responseCode in validResponseCodes
         } catch (e: IOException) {
             e.printStackTrace()
+            false
+        } catch (e: ClassCastException) {
+            // The scheme's connection is not an HttpURLConnection.
             false
         }
     }
@@ -438,7 +441,7 @@ class homeFragment : Fragment() {
             val inputStream: InputStream = assetManager.open("server.json")
             val inputStreamReader = InputStreamReader(inputStream)
             val bufferedReader = BufferedReader(inputStreamReader)
-            val jsonString = bufferedReader.readText()
+            val jsonString = bufferedReader.use { it.readText() }
             // Parse JSON into MutableList<ServerModel>
             val gson = Gson()
             val listType = object : TypeToken<MutableList<ServerModel>>() {}.type
@@ -453,6 +456,7 @@ class homeFragment : Fragment() {
     fun getTopCardInfo() {
         // BDIX check and IP lookup run off the main thread and fill their fields when done. The
         // VPN and last-scan fields below are set at once.
+        topCardJob?.cancel()
         topCardJob = CoroutineScope(Dispatchers.IO).launch {
             val isBDIX = isBDIXConnected()
             val ipAddress = getIpAddress(requireContext())

@@ -19,7 +19,7 @@ class ScanTest {
     fun scanCountsOnlyServersAnswering200Or301Or302AndSavesThem() = LocalServers().use { web ->
         storeSyncList(listOf(server("Ftp", web.url(200, 0, "ftp"), "FTP"), server("Movie", web.url(301, 100, "m"), "Movie"),
             server("Tv", web.url(302, 200, "tv"), "TV"), server("Missing", web.url(404, 300, "o"), "Other"),
-            server("Closed", LocalServers.closedPortUrl(), "Other")))
+            server("Closed", LocalServers.closedPortUrl(), "Other"), server("Ftp scheme", "ftp://127.0.0.1:1/", "Other")))
         val main = launchApp()
         val home = (main.currentFragment() as homeFragment).binding
         home.scanBtn.performClick()
@@ -35,6 +35,18 @@ class ScanTest {
         home.cardShowServer.performClick()
         AppLauncher.idle(0.5)
         assertEquals(listOf("Ftp", "Movie", "Tv"), main.currentFragment().rowNames())
+    }
+
+    @Test
+    fun aScanOfManyServersCompletesOnlyWhenEveryCheckHasAnswered() = LocalServers().use { web ->
+        // All but the last answer at once; the last answers after the others.
+        storeSyncList((1..119).map { server("S$it", web.url(200, 300, "s$it"), "FTP") } + server("Last", web.url(200, 1500, "last"), "TV"))
+        val home = (launchApp().currentFragment() as homeFragment).binding
+        home.scanBtn.performClick()
+        waitUntil(20.0) { home.tvScanning.text == "Scan Completed" }
+        assertEquals("Found 120 Working Servers", home.workingServer.text.toString())
+        assertEquals(listOf("119", "1"), listOf(home.ftpCount.text, home.tvCount.text))
+        assertEquals(120, Gson().fromJson(preference().getLastScanServerList(), Array<ServerModel>::class.java).size)
     }
 
     @Test

@@ -124,7 +124,9 @@ class ServerListTest {
 
     @Test
     fun everyTenthRowIsAnAdRowThatHidesWhenNoAdLoads() {
-        val (main, list) = openLastScan((1..12).map { server("Server %02d".format(it), "http://s$it.lan/", "FTP") })
+        val names = (1..12).map { "Server %02d".format(it) }
+        val (main, list) = openLastScan(names.map { server(it, "http://$it.lan/", "FTP") })
+        assertEquals(names, list.rowNames())
         val rows = list.requireView().findViewById<RecyclerView>(R.id.serverRV)
         val ad = rows.findViewHolderForAdapterPosition(9) as ServerAdapter.AdsViewHolder
         waitUntil { ad.binding.adsLayout.visibility == View.GONE }

@@ -68,7 +68,8 @@ class ServerAdapter (
     }
 
     override fun onBindViewHolder(  holder: RecyclerView.ViewHolder, position: Int) {
-        val item = getItem(position)
+        // Each ad row above this position moves its server one row down.
+        val item = getItem(position - (position + 1) / 10)
 
         if(holder is  ViewHolder){
             holder.bind(item)
@@ -97,6 +98,18 @@ class ServerAdapter (
         }
 
    }
+
+    /**
+     * One ad row after every nine servers that more servers follow.
+     */
+    override fun getItemCount(): Int = currentList.size + (currentList.size - 1) / 9
+
+    /**
+     * The list differ reports server positions, which the ad rows shift, so every row is rebound.
+     */
+    override fun onCurrentListChanged(previousList: List<ServerModel>, currentList: List<ServerModel>) {
+        notifyDataSetChanged()
+    }
 
     /**
      * Positions 9, 19, 29 and so on return ADS_TYPE, since (9 + 1) % 10 == 0.
