@@ -69,34 +69,34 @@ class AboutBottomSheetFragment : BottomSheetDialogFragment() {
         }
         // Open Facebook, Telegram, and other social media profiles when clicked
         binding.facebook.setOnClickListener {
-            val iNe = Intent(Intent.ACTION_VIEW)
-            iNe.data = Uri.parse("https://www.facebook.com/example.developer/")
-            startActivity(iNe)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("https://www.facebook.com/example.developer/")
+            startActivity(intent)
         }
         binding.telegram.setOnClickListener {
-            val iNe = Intent(Intent.ACTION_VIEW)
-            iNe.data = Uri.parse("https://t.me/example_developer")
-            startActivity(iNe)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("https://t.me/example_developer")
+            startActivity(intent)
         }
         binding.github.setOnClickListener {
-            val iNe = Intent(Intent.ACTION_VIEW)
-            iNe.data = Uri.parse("https://github.com/example-developer")
-            startActivity(iNe)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("https://github.com/example-developer")
+            startActivity(intent)
         }
         binding.linkedin.setOnClickListener {
-            val iNe = Intent(Intent.ACTION_VIEW)
-            iNe.data = Uri.parse("https://www.linkedin.com/in/example-developer/")
-            startActivity(iNe)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("https://www.linkedin.com/in/example-developer/")
+            startActivity(intent)
         }
         binding.youtube.setOnClickListener {
-            val iNe = Intent(Intent.ACTION_VIEW)
-            iNe.data = Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID")
-            startActivity(iNe)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("https://www.youtube.com/channel/EXAMPLE_CHANNEL_ID")
+            startActivity(intent)
         }
         binding.cardSupport.setOnClickListener {
-            val iNe = Intent(Intent.ACTION_VIEW)
-            iNe.data = Uri.parse("https://t.me/+EXAMPLE_INVITE")
-            startActivity(iNe)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("https://t.me/+EXAMPLE_INVITE")
+            startActivity(intent)
         }
         // Open Google Play Store to rate the app
         binding.cardRating.setOnClickListener {
@@ -127,9 +127,9 @@ class AboutBottomSheetFragment : BottomSheetDialogFragment() {
         }
         // Open Google Play Store to view other apps by the developer
         binding.cardMoreApp.setOnClickListener {
-            val iNe = Intent(Intent.ACTION_VIEW)
-            iNe.data = Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000")
-            startActivity(iNe)
+            val intent = Intent(Intent.ACTION_VIEW)
+            intent.data = Uri.parse("https://play.google.com/store/apps/dev?id=0000000000000000000")
+            startActivity(intent)
         }
     }
 
