@@ -31,7 +31,7 @@ class SplashScreenActivity : AppCompatActivity() {
     /**
      * Runs callbacks on the main thread, so they can update the binding.
      */
-    private val backgroundHandler = Handler(Looper.getMainLooper())
+    private val timeoutHandler = Handler(Looper.getMainLooper())
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -69,13 +69,13 @@ class SplashScreenActivity : AppCompatActivity() {
             onlineServerList.addAll(serverList.distinct().shuffled())
             // Cancel the pending timeout so it does not also save the list and start MainActivity
             // a second time.
-            backgroundHandler.removeCallbacksAndMessages(null)
+            timeoutHandler.removeCallbacksAndMessages(null)
             insertLastSyncServerList()
         }
 
         // Change text message and go on with the offline list if taking longer than 3.5 secs; a
         // later answer is then ignored, so the list is saved and MainActivity started only once.
-        backgroundHandler.postDelayed({
+        timeoutHandler.postDelayed({
             serverListData.removeObservers(this)
             binding.middleText.text = "The data fetch is taking longer than expected. Please be patient..."
             insertLastSyncServerList()
@@ -131,6 +131,6 @@ class SplashScreenActivity : AppCompatActivity() {
         super.onDestroy()
         // Drop the pending timeout so it cannot touch the binding or preferences after the
         // activity is gone.
-        backgroundHandler.removeCallbacksAndMessages(null)
+        timeoutHandler.removeCallbacksAndMessages(null)
     }
 }

@@ -64,7 +64,7 @@ class homeFragment : Fragment() {
     /**
      * Bound to the main looper, so its delayed callbacks may touch views.
      */
-    private val backgroundHandler: Handler = Handler(Looper.getMainLooper())
+    private val timeoutHandler: Handler = Handler(Looper.getMainLooper())
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?,savedInstanceState: Bundle?): View {
         // Inflate the layout for this fragment
         binding = FragmentHomeBinding.inflate(inflater,container,false)
@@ -181,8 +181,8 @@ class homeFragment : Fragment() {
         binding.viewLastScanServer.setOnClickListener {
             val lastServerList = preference.getLastScanServerList()
             if (!lastServerList.isNullOrEmpty()){
-                val getListView = Gson().fromJson(lastServerList, Array<ServerModel>::class.java)
-                val list = getListView.toList()
+                val serverArray = Gson().fromJson(lastServerList, Array<ServerModel>::class.java)
+                val list = serverArray.toList()
                 val arrayList = ArrayList(list)
                 val bundle = Bundle()
                 bundle.putParcelableArrayList("serverList", arrayList)
@@ -198,8 +198,8 @@ class homeFragment : Fragment() {
         val lastSyncServerList = preference.getLastSyncServerList()
         serverList.clear()
         // Replaces serverList contents in place with the stored synced list.
-        val getListView = Gson().fromJson(lastSyncServerList, Array<ServerModel>::class.java)
-        val list = getListView.toMutableList()
+        val serverArray = Gson().fromJson(lastSyncServerList, Array<ServerModel>::class.java)
+        val list = serverArray.toMutableList()
         serverList.addAll(list)
     }
 
@@ -208,7 +208,7 @@ class homeFragment : Fragment() {
         // The pending failure callback is cleared only when the view model delivers a list. If
         // nothing arrives within 3500 ms, the failure toast shows instead.
         serverViewModel.getServerList().observe(viewLifecycleOwner){servers ->
-            backgroundHandler.removeCallbacksAndMessages(null)
+            timeoutHandler.removeCallbacksAndMessages(null)
             val json = Gson().toJson(servers)
             preference.insertLastSyncServerList(json)
             preference.insertLastSyncTime(System.currentTimeMillis())
@@ -216,7 +216,7 @@ class homeFragment : Fragment() {
             showToast("Sync Successful")
             binding.syncServerTV.visibility = View.GONE
         }
-        backgroundHandler.postDelayed({
+        timeoutHandler.postDelayed({
             showToast("Sync Failed. Please Try again...")
             binding.syncServerTV.visibility = View.GONE
         }, 3500)
