@@ -136,11 +136,10 @@ class AboutBottomSheetFragment : BottomSheetDialogFragment() {
     // Display dialog to add a new server
     private fun addServerDialog() {
         val dialogBinding = AddServerDialogBinding.inflate(layoutInflater)
-        val dialogView = dialogBinding.root
         // With cancelling off, the close button or a successful save are the only ways to dismiss
         // the dialog.
         val customDialog = AlertDialog.Builder(requireActivity())
-            .setView(dialogView).setCancelable(false)
+            .setView(dialogBinding.root).setCancelable(false)
 
         // An empty string means no type was picked. It is set only from a dropdown item click, so
         // text typed into the field does not count as a choice.
@@ -190,7 +189,7 @@ class AboutBottomSheetFragment : BottomSheetDialogFragment() {
                 serverViewModel.addServer(serverModel){msg ->
                     dialogBinding.progressIndicator.visibility = View.GONE
                     if (msg == "Success"){
-                        alertDialog?.dismiss()
+                        alertDialog.dismiss()
                         Toast.makeText(
                             requireContext(),
                             "Server has been successfully listed.",
@@ -218,9 +217,9 @@ class AboutBottomSheetFragment : BottomSheetDialogFragment() {
         }
         // Close the dialog if the close button is clicked
         dialogBinding.close.setOnClickListener {
-            alertDialog?.dismiss()
+            alertDialog.dismiss()
         }
-        alertDialog?.show()
+        alertDialog.show()
     }
 
     /**

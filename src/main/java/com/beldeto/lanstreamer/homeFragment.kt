@@ -41,7 +41,6 @@ import java.net.URL
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.io.readText
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -419,10 +418,9 @@ class homeFragment : Fragment() {
 
     private fun showVPNDialog(){
         val bindingDialog = CustomVpnDialogBinding.inflate(layoutInflater)
-        val binding_view = bindingDialog.root
         // Not cancelable from outside the dialog, so only the OK button closes it.
         val alertDialog = AlertDialog.Builder(requireActivity())
-            .setView(binding_view) // Set the custom view
+            .setView(bindingDialog.root) // Set the custom view
             .setCancelable(false) // Prevent dismiss when clicking outside
             .create()
         bindingDialog.okBtn.setOnClickListener{

@@ -46,7 +46,7 @@ class ServerRepository {
                     // we need to get the model from the result
                     // here each document is mapped to the model
                     // and they are added to the list
-                    var list = fetchedData.mapNotNull { doc ->
+                    val list = fetchedData.mapNotNull { doc ->
                         doc.toObject(ServerModel::class.java)
                     }
 
